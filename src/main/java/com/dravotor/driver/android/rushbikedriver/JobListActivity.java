@@ -5,9 +5,11 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -32,14 +34,18 @@ import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.soundcloud.android.crop.Crop;
+import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -100,6 +106,31 @@ public class JobListActivity extends Activity {
         slidingMenu.setFadeDegree(0.35f);
         slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
         slidingMenu.setMenu(R.layout.menu);
+        OnClickListener menuListener = new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (v.getId() == R.id.menuCredit) {
+                    setVarCredit(true);
+                    creditToUi();
+                } else {
+                    setVar(v.getId() == R.id.menuCurrentJob, v.getId() == R.id.menuHistory);
+                    fetchJobListToUI();
+                }
+                slidingMenu.toggle();
+            }
+        };
+        findViewById(R.id.menuCurrentJob).setOnClickListener(menuListener);
+        findViewById(R.id.menuHistory).setOnClickListener(menuListener);
+        findViewById(R.id.menuCredit).setOnClickListener(menuListener);
+        Switch receiveJobSwitch = (Switch) findViewById(R.id.receiveJobSwitch);
+        receiveJobSwitch.setChecked(!sharedPref.getBoolean("isBusy", false));
+        receiveJobSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                sendIsReceiveJobMsg(isChecked);
+            }
+        });
+        LocalBroadcastManager.getInstance(this).registerReceiver(driverPhotoReceiver, new IntentFilter("CHANGE_DRIVER_PHOTO"));
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View newView = inflater.inflate(R.layout.row, null);
 		
@@ -107,6 +138,23 @@ public class JobListActivity extends Activity {
 		
 	}
 	
+	/**
+	 * Shows pref "driverImgPath" as the menu's photo.
+	 */
+	private BroadcastReceiver driverPhotoReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Picasso.with(that).load("http://media.example" + sharedPref.getString("driverImgPath", ""))
+					.fit().centerCrop().into((ImageView) findViewById(R.id.driverImg));
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(driverPhotoReceiver);
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
