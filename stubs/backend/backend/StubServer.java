@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StubServer implements HttpHandler {
-    private final JSONObject data;
+    public final JSONObject data;
     private final Map<String, JSONObject> tokens = new HashMap<>();
     private final Map<String, Long> jobChanged = new HashMap<>();
     /** Uploaded files by the path that the server answers. */

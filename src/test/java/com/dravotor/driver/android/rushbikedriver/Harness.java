@@ -26,11 +26,13 @@ import org.junit.Before;
 /** Starts the stub backend with its sample data for each test, and points API at it. */
 public abstract class Harness {
     protected StubServer server;
+    protected int port;
 
     @Before
     public void startServer() throws Exception {
         server = new StubServer(new String(Files.readAllBytes(Paths.get("stubs/backend/sample-data.json")), StandardCharsets.UTF_8));
-        API.BASE_URL = "http://127.0.0.1:" + server.start(0);
+        port = server.start(0);
+        API.BASE_URL = "http://127.0.0.1:" + port;
     }
 
     @After
