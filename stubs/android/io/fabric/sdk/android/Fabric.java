@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class Fabric {
-    private static Fabric singleton;
     private final List<Object> kits;
 
     private Fabric(List<Object> kits) {
@@ -18,7 +17,6 @@ public class Fabric {
     }
 
     public static Fabric with(Context context, Object... kits) {
-        singleton = new Fabric(Arrays.asList(kits));
-        return singleton;
+        return new Fabric(Arrays.asList(kits));
     }
 }

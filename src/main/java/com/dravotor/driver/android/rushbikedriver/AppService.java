@@ -43,11 +43,12 @@ public class AppService extends Service {
                 jobId = intent.getStringExtra("_id");
                 return;
             }
-            if (action.equals("JOB_PAUSE") || action.equals("JOB_DONE")) {
+            if (action.equals("JOB_PAUSE")) {
                 jobId = null;
-                if (action.equals("JOB_PAUSE")) {
-                    return;
-                }
+                return;
+            }
+            if (action.equals("JOB_DONE")) {
+                jobId = null;
             }
             report(action, intent.getExtras());
             if (action.equals("SUBMIT_NOW") && intent.getIntExtra("arg", 0) == 1) {
