@@ -47,10 +47,10 @@ public class JobDetailActivityTest extends Harness {
     public void storeSomchaisJobs() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         logIn("somchai", "pass1234");
-        final boolean[] done = new boolean[2];
-        API.getUserProfileAndStore(RuntimeEnvironment.getApplication(), msg -> done[0] = true);
-        API.getBatchUpdate(RuntimeEnvironment.getApplication(), msg -> done[1] = true);
-        waitFor(() -> done[0] && done[1]);
+        final boolean[] done = new boolean[1];
+        API.getUserProfileAndStore(RuntimeEnvironment.getApplication(),
+                msg -> { API.getBatchUpdate(RuntimeEnvironment.getApplication(), batch -> done[0] = true); return false; });
+        waitFor(() -> done[0]);
         db = new MySQLiteHelper(RuntimeEnvironment.getApplication());
     }
 
