@@ -8,7 +8,9 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -30,6 +32,7 @@ public class AppService extends Service {
 
     private SharedPreferences sharedPref;
     private MyLocationManager myLocationManager = new MyLocationManager();
+    private Handler mainThread = new Handler(Looper.getMainLooper());
     // Kept from the last start, so that the logout report still goes out after the token is removed.
     private String token;
     private String jobId;
@@ -78,7 +81,7 @@ public class AppService extends Service {
         myLocationManager.startTrackLocation(this, new MyLocationManager.LocationResult() {
             @Override
             public void gotLocation(Location location) {
-                Bundle fix = new Bundle();
+                final Bundle fix = new Bundle();
                 if (location != null) {
                     fix.putDouble("lat", location.getLatitude());
                     fix.putDouble("lng", location.getLongitude());
@@ -86,7 +89,13 @@ public class AppService extends Service {
                 fix.putString("status", sharedPref.getString("status", "available"));
                 fix.putBoolean("isBusy", sharedPref.getBoolean("isBusy", false));
                 fix.putString("jobId", jobId);
-                report("LOCATION", fix);
+                // The tracking timer calls this off the main thread, where async-http can't post.
+                mainThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        report("LOCATION", fix);
+                    }
+                });
             }
         });
         if (intent != null && intent.getBooleanExtra("fromAlarm", false)) {

@@ -12,6 +12,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.lang.reflect.Field;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,7 +66,7 @@ public class AppServiceTest extends Harness {
     }
 
     @Test
-    public void alarmStartReportsTheFixWithStatusAndCurrentJob() throws Exception {
+    public void alarmStartAndTrackingTimerReportTheFixWithStatusAndCurrentJob() throws Exception {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(13.75);
@@ -82,6 +84,16 @@ public class AppServiceTest extends Harness {
         assertEquals("100.5", location.getString("lng"));
         assertEquals("true", location.getString("isBusy"));
         assertEquals("j101", location.getString("jobId"));
+
+        fix.setLatitude(13.8);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Field tracker = AppService.class.getDeclaredField("myLocationManager");
+        tracker.setAccessible(true);
+        Thread timer = new Thread(((MyLocationManager) tracker.get(service.get())).new GetLastLocation());
+        timer.start();
+        timer.join();
+        waitFor(() -> server.find("drivers", "d1").getJSONObject("location").getString("lat").equals("13.8"));
+        assertEquals("13.8", server.find("drivers", "d1").getJSONObject("location").getString("lat"));
     }
 
     @Test
