@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend, which can't be had: a small HTTP server on this machine's
- * loopback that serves what API calls. Its drivers and jobs come from the JSON data file named on
- * its command line; every answer is computed from that state, and each request is logged.
+ * loopback that serves what API calls, and the pictures uploaded to it. Its drivers and jobs come
+ * from the JSON data file named on its command line; every answer is computed from that state, and
+ * each request is logged.
  *
  *   java backend.StubServer <data.json> [port]
  */
@@ -33,7 +34,7 @@ public class StubServer implements HttpHandler {
     public final JSONObject data;
     private final Map<String, JSONObject> tokens = new HashMap<>();
     private final Map<String, Long> jobChanged = new HashMap<>();
-    /** Uploaded files by the path that the server answers. */
+    /** Uploaded files by the path that the server answers, and serves them under. */
     public final Map<String, byte[]> files = new HashMap<>();
     private HttpServer server;
 
@@ -74,6 +75,15 @@ public class StubServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (exchange.getRequestMethod().equals("GET") && path.startsWith("/uploads/")) {
+            byte[] file;
+            synchronized (this) {
+                file = files.get(path);
+            }
+            send(exchange, file == null ? 404 : 200, "image/png", file == null ? new byte[0] : file);
+            return;
+        }
         int status = 200;
         String answer;
         try {
@@ -87,9 +97,12 @@ public class StubServer implements HttpHandler {
             status = 500;
             answer = "{\"message\":" + JSONObject.quote(String.valueOf(e)) + "}";
         }
+        send(exchange, status, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         System.out.println("stub backend: " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " -> " + status);
-        byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

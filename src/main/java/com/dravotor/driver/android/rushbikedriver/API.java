@@ -31,6 +31,11 @@ public class API {
      */
     public static String BASE_URL = "http://localhost:3000";
 
+    /**
+     * The host that the pictures' stored paths are loaded from.
+     */
+    public static String MEDIA_URL = "http://media.example";
+
     private static AsyncHttpClient client = new AsyncHttpClient();
 
     public static void getWithoutToken(String path, RequestParams params, AsyncHttpResponseHandler handler) {

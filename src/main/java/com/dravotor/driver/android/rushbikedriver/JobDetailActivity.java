@@ -322,7 +322,7 @@ public class JobDetailActivity extends Activity {
             if (!parcelImgPath.equals("")) {
                 Picasso.with(that)
                         .load(new StringBuilder()
-                                .append("http://media.example")
+                                .append(API.MEDIA_URL)
                                 .append(parcelImgPath)
                                 .toString())
                         .fit().centerCrop()
@@ -693,7 +693,7 @@ public class JobDetailActivity extends Activity {
 
                         Picasso.with(that)
                                 .load(new StringBuilder()
-                                        .append("http://media.example")
+                                        .append(API.MEDIA_URL)
                                         .append(packageImgPath)
                                         .toString())
                                 .fit().centerCrop()
@@ -709,7 +709,7 @@ public class JobDetailActivity extends Activity {
                     if (!signatureImgPath.equals("")) {
                         Picasso.with(that)
                                 .load(new StringBuilder()
-                                        .append("http://media.example")
+                                        .append(API.MEDIA_URL)
                                         .append(signatureImgPath)
                                         .toString())
                                 .fit().centerCrop()

@@ -144,7 +144,7 @@ public class JobListActivity extends Activity {
 	private BroadcastReceiver driverPhotoReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Picasso.with(that).load("http://media.example" + sharedPref.getString("driverImgPath", ""))
+			Picasso.with(that).load(API.MEDIA_URL + sharedPref.getString("driverImgPath", ""))
 					.fit().centerCrop().into((ImageView) findViewById(R.id.driverImg));
 		}
 	};

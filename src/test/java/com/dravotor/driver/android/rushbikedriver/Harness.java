@@ -16,6 +16,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -23,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 
-/** Starts the stub backend with its sample data for each test, and points API at it. */
+/** Starts the stub backend with its sample data for each test, and points API's backend and media host at it. */
 public abstract class Harness {
     protected StubServer server;
     protected int port;
@@ -32,7 +33,7 @@ public abstract class Harness {
     public void startServer() throws Exception {
         server = new StubServer(new String(Files.readAllBytes(Paths.get("stubs/backend/sample-data.json")), StandardCharsets.UTF_8));
         port = server.start(0);
-        API.BASE_URL = "http://127.0.0.1:" + port;
+        API.BASE_URL = API.MEDIA_URL = "http://127.0.0.1:" + port;
     }
 
     @After
@@ -44,11 +45,11 @@ public abstract class Harness {
         return RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE);
     }
 
-    /** Idles the main looper until the condition holds, for at most 10 s. */
+    /** Runs the main looper, its clock moving on, until the condition holds, for at most 10 s. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.call() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -21,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -145,7 +147,7 @@ public class JobDetailActivityTest extends Harness {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void photoAndSignatureAreUploadedIntoTheRoute() throws Exception {
+    public void photoAndSignatureAreUploadedIntoTheRouteAndShown() throws Exception {
         open("j101");
         route(0, R.id.arriveBtn).performClick();
         ComponentName camera = new ComponentName("camera.app", "camera.app.Capture");
@@ -155,8 +157,9 @@ public class JobDetailActivityTest extends Harness {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, capturing);
         route(0, R.id.takePhotoBtn).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
         waitFor(() -> storedRoute(0).has("proofOfDelivery"));
         String photoPath = storedRoute(0).getJSONObject("proofOfDelivery").getString("packageImgPath");
         assertTrue(photoPath.endsWith("packageImg.png") && server.files.containsKey(photoPath));
@@ -180,6 +183,11 @@ public class JobDetailActivityTest extends Harness {
         String signaturePath = storedRoute(0).getJSONObject("proofOfDelivery").getString("signatureImgPath");
         assertArrayEquals(png, server.files.get(signaturePath));
         assertEquals(photoPath, storedRoute(0).getJSONObject("proofOfDelivery").getString("packageImgPath"));
+
+        open("j101");
+        ImageView shown = (ImageView) route(0, R.id.packageImg);
+        waitFor(() -> shown.getDrawable() instanceof BitmapDrawable);
+        assertEquals(Color.BLUE, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(4, 4));
     }
 
     private static void stroke(View pad, float x1, float y1, float x2, float y2) {

@@ -10,12 +10,15 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -142,10 +146,13 @@ public class JobListActivityTest extends Harness {
     }
 
     @Test
-    public void croppedProfilePhotoIsUploadedAndBecomesTheDriversPhoto() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void croppedProfilePhotoIsUploadedAndShownAsTheDriversPhoto() throws Exception {
         File cropped = new File(activity.getCacheDir(), "cropped");
+        Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(cropped)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         activity.onActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropped)));
         waitFor(() -> prefs().getString("driverImgPath", "").endsWith("profile.png"));
@@ -153,6 +160,9 @@ public class JobListActivityTest extends Harness {
         String path = prefs().getString("driverImgPath", null);
         assertEquals(path, server.find("drivers", "d1").getString("driverImgPath"));
         assertEquals((byte) 0x89, server.files.get(path)[0]);
+        ImageView shown = (ImageView) activity.findViewById(R.id.driverImg);
+        waitFor(() -> shown.getDrawable() instanceof BitmapDrawable);
+        assertEquals(Color.RED, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(48, 48));
     }
 
     @Test
