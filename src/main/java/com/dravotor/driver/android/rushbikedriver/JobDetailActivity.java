@@ -257,10 +257,9 @@ public class JobDetailActivity extends Activity {
             String arriveDateString = obj.optString("arriveDate");
             arriveDateString = arriveDateString.replace("Z", "+0000");
 
-            // Both start as the current time. A value that is missing or fails to parse keeps that
-            // default.
-            Date date = new Date();
-            Date arriveDate = new Date();
+            // Both start empty. A value that is missing or fails to parse shows as not specified.
+            Date date = null;
+            Date arriveDate = null;
 
             try {
                 date = iso8601df.parse(dateString);

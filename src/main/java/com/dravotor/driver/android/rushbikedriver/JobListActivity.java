@@ -49,8 +49,8 @@ import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -275,7 +275,7 @@ LocalBroadcastManager.getInstance(that).sendBroadcast(intent);
             Uri destination = Uri.fromFile(new File(getCacheDir(), "cropped"));
             Crop.of(data.getData(), destination).asSquare().start(this);
         }
-        else if (requestCode == Crop.REQUEST_CROP && resultCode == RESULT_OK) {
+        else if (requestCode == Crop.REQUEST_CROP) {
             handleCrop(resultCode, data);
         }
 
@@ -305,8 +305,10 @@ LocalBroadcastManager.getInstance(that).sendBroadcast(intent);
 			try {
 				// The image is forced to 500x500 with no aspect-ratio handling. The square crop is
 				// what keeps it from being distorted.
-				profileImg = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(getContentResolver().openInputStream(targetUri), null, options), 500, 500, false);
-			} catch (FileNotFoundException e) {
+				InputStream in = getContentResolver().openInputStream(targetUri);
+				profileImg = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(in, null, options), 500, 500, false);
+				in.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			
@@ -635,12 +637,12 @@ LocalBroadcastManager.getInstance(that).sendBroadcast(intent);
 		final View myView = layoutInflater.inflate(R.layout.layout_camera_options, null);
 	    myView.setVisibility(View.GONE);
 	
-	    // TYPE_SYSTEM_ALERT draws above other apps and needs the overlay permission.
+	    // TYPE_APPLICATION puts the panel above this activity, with no overlay permission needed.
 	    // NOT_TOUCH_MODAL lets touches outside the panel reach the windows behind it.
 	    final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 	        WindowManager.LayoutParams.MATCH_PARENT, 
 	        WindowManager.LayoutParams.MATCH_PARENT,
-	        WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+	        WindowManager.LayoutParams.TYPE_APPLICATION,
 	        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 	        | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 	        | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
@@ -660,7 +662,7 @@ LocalBroadcastManager.getInstance(that).sendBroadcast(intent);
 	    take_photo.setOnClickListener(new OnClickListener() {
 	        public void onClick(final View v) {
 	                // Every button removes the overlay from the WindowManager itself. Otherwise it
-	                // would stay on screen after this activity is gone.
+	                // would stay on screen over this activity.
 	                myView.setVisibility(View.GONE);
 	                wm.removeView(myView);
 	                Log.e(TAG, "take photo");

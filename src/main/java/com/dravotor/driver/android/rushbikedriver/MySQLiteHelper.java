@@ -115,6 +115,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 cur.moveToNext();
             }
         }
+        cur.close();
 
         return result;
     }
@@ -133,6 +134,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 cur.moveToNext();
             }
         }
+        cur.close();
 
         return result;
     }
@@ -150,6 +152,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 cur.moveToNext();
             }
         }
+        cur.close();
 
         return array_list;
     }

@@ -118,6 +118,11 @@ public class SplashScreenActivity extends Activity {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
+                // A body that is not JSON is handled as a failed request, with the retry dialog.
+                if (response == null) {
+                    onFailure(i, headers, responseBody, null);
+                    return;
+                }
 
                 // optInt returns 0 when versionCode is absent, which never triggers the update
                 // prompt.
@@ -165,8 +170,8 @@ public class SplashScreenActivity extends Activity {
                     }
                 });
         AlertDialog alert = alertDialog.create();
-        // TYPE_SYSTEM_ALERT needs the SYSTEM_ALERT_WINDOW permission for show() to succeed.
-        alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // An application window of this activity, which needs no overlay permission.
+        alert.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
         alert.show();
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,16 @@ public class SplashScreenActivityTest extends Harness {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("มีเวอร์ชันใหม่", shadowOf(dialog).getTitle().toString());
         assertEquals("ไปที่ Play Store", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        // An application window of the splash: a system alert window needs the overlay permission.
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION, dialog.getWindow().getAttributes().type);
+    }
+
+    @Test
+    public void versionAnswerThatIsNotJsonShowsRetryDialog() throws Exception {
+        server.files.put("/uploads/currentVersion/driver", "<html>".getBytes());
+        API.BASE_URL += "/uploads";
+        assertNull(launch());
+        assertEquals("ไม่สามารถติดต่อ Server ได้ขณะนี้", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
