@@ -50,6 +50,7 @@ public class SplashScreenActivityTest extends Harness {
 
     @Test
     public void versionAnswerThatIsNotJsonShowsRetryDialog() throws Exception {
+        // The stub serves a stored upload as it is: here a 200 whose body is not JSON.
         server.files.put("/uploads/currentVersion/driver", "<html>".getBytes());
         API.BASE_URL += "/uploads";
         assertNull(launch());
