@@ -64,7 +64,7 @@ public class App extends Application {
         return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
-    public static void showGPSNotEanbleAlertDialog(final Context context) {
+    public static void showGPSNotEnableAlertDialog(final Context context) {
         showAlertDialog(context, "GPS ปิดอยู่", "กรุณาเปิด GPS เพื่อใช้งานแอปพลิเคชัน", null, "ตั้งค่า GPS", null, new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {

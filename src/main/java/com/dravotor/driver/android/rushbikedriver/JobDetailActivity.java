@@ -341,12 +341,12 @@ public class JobDetailActivity extends Activity {
                 for (int i = 0; i < jsArr.length(); i++) {
 
                     JSONObject objJson = jsArr.getJSONObject(i);
-                    String idOder = objJson.getString("orderDetail_id");
+                    String idOrder = objJson.getString("orderDetail_id");
                     String menuOrder = objJson.getString("menu_name");
                     String detailTotal = objJson.getString("orderDetail_total");
                     String detailComment = objJson.getString("orderDetail_comment");
 
-                    dropID[i] = idOder;
+                    dropID[i] = idOrder;
                     dropDetail[i] = detailComment;
                     dropPrice[i] = detailTotal;
                     dropMenu[i] = menuOrder;

@@ -191,7 +191,7 @@ LocalBroadcastManager.getInstance(that).sendBroadcast(intent);
         editor.putString("status", "available");
 		
 		if (!App.isGPSEnable(this)) {
-			App.showGPSNotEanbleAlertDialog(this);
+			App.showGPSNotEnableAlertDialog(this);
 		} else {
 			// The refresh is a chain: fetch the profile, tell the menu to reload the photo, run
 			// the batch update, and only then rebuild the list in resume(). With GPS off, nothing

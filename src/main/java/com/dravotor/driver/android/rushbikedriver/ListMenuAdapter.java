@@ -16,22 +16,22 @@ import android.widget.TextView;
 public class ListMenuAdapter extends BaseAdapter
 {
     Context mContext;
-    String[] dorpDetail,dropMenu,dropPrice;
+    String[] dropDetail,dropMenu,dropPrice;
     CheckBox[] dropsCheck = new CheckBox[JobDetailActivity.checkBtn];
     TextView dropsDetail,dropsMenu,dropsPrice;
     LinearLayout listdropMenu;
     View view;
 
-    public ListMenuAdapter(Context mContext, String[] dorpDetail, String[] dropMenu, String[] dropPrice) {
+    public ListMenuAdapter(Context mContext, String[] dropDetail, String[] dropMenu, String[] dropPrice) {
         this.mContext = mContext;
-        this.dorpDetail = dorpDetail;
+        this.dropDetail = dropDetail;
         this.dropMenu = dropMenu;
         this.dropPrice = dropPrice;
     }
 
     @Override
     public int getCount() {
-        // The row count comes from dropPrice, but dorpDetail and dropMenu are read at the same
+        // The row count comes from dropPrice, but dropDetail and dropMenu are read at the same
         // position, so they must be at least as long.
         return dropPrice.length;
     }
@@ -100,7 +100,7 @@ public class ListMenuAdapter extends BaseAdapter
         dropsMenu = (TextView) view.findViewById(R.id.dropMenu);
         dropsPrice = (TextView) view.findViewById(R.id.dropPrice);
 
-        dropsDetail.setText("รายละเอียด : "+dorpDetail[position]);
+        dropsDetail.setText("รายละเอียด : "+dropDetail[position]);
         dropsMenu.setText("เมนู : " + dropMenu[position]);
         dropsPrice.setText("ราคา "+dropPrice[position] + " บ.");
 
