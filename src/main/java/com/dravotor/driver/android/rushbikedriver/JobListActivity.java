@@ -343,7 +343,7 @@ LocalBroadcastManager.getInstance(that).sendBroadcast(intent);
 
 	public void fetchJobListToUI() {
         Log.e(TAG, "fetch job list to UI" + currClick + " "+ finClick);
-        Log.d("aaaaaaaaaaaaaaa", "fetchJobListToUI");
+        Log.d(TAG, "fetchJobListToUI");
 		String driverId = sharedPref.getString("_id", null);
 		MySQLiteHelper sqLiteHelper = new MySQLiteHelper(this);
 		
@@ -531,13 +531,13 @@ LocalBroadcastManager.getInstance(that).sendBroadcast(intent);
 		tv.setText("เครดิต");
 		jobView.setVisibility(LinearLayout.GONE);
 
-        Log.d("aaaaaaaaaaaaaaa", "creditToUi");
+        Log.d(TAG, "creditToUi");
         
         String histories = creditHistories;
         
         if(histories.length()>0){
         	for(int i=0; i<histories.length(); i++){
-        		Log.d("xxxxxxxxx", i +"");
+        		Log.d(TAG, i +"");
         	}
         }
         
@@ -562,7 +562,7 @@ LocalBroadcastManager.getInstance(that).sendBroadcast(intent);
 	}
 	
 	public void sendIsReceiveJobMsg(boolean isChecked) {
-		Log.d("wwwww", isChecked+"");
+		Log.d(TAG, isChecked+"");
 		// The switch means "receive jobs", so busy is its inverse. The value is committed before
 		// updateIsBusyTextView because that method reads the preference.
 		Boolean isBusy = !isChecked;
