@@ -320,10 +320,7 @@ public class JobDetailActivity extends Activity {
             // image.
             if (!parcelImgPath.equals("")) {
                 Picasso.with(that)
-                        .load(new StringBuilder()
-                                .append(API.MEDIA_URL)
-                                .append(parcelImgPath)
-                                .toString())
+                        .load(API.MEDIA_URL + parcelImgPath)
                         .fit().centerCrop()
                         .into(parcelImg);
                 parcelImg.setVisibility(View.VISIBLE);
@@ -691,10 +688,7 @@ public class JobDetailActivity extends Activity {
                     if (!packageImgPath.equals("")) {
 
                         Picasso.with(that)
-                                .load(new StringBuilder()
-                                        .append(API.MEDIA_URL)
-                                        .append(packageImgPath)
-                                        .toString())
+                                .load(API.MEDIA_URL + packageImgPath)
                                 .fit().centerCrop()
                                 .into(packageImg);
 
@@ -707,10 +701,7 @@ public class JobDetailActivity extends Activity {
 
                     if (!signatureImgPath.equals("")) {
                         Picasso.with(that)
-                                .load(new StringBuilder()
-                                        .append(API.MEDIA_URL)
-                                        .append(signatureImgPath)
-                                        .toString())
+                                .load(API.MEDIA_URL + signatureImgPath)
                                 .fit().centerCrop()
                                 .into(signatureImg);
 
