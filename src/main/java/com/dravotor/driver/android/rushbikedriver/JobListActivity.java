@@ -378,7 +378,7 @@ LocalBroadcastManager.getInstance(that).sendBroadcast(intent);
 				showJobIdList.add(job);
 				// This first pass only collects ids and sets the empty-state flags for this
 				// driver's jobs. Rows are built in the second pass, in sorted order.
-				if(job.optJSONObject("driver")!=null && (job.optJSONObject("driver").optString("acct")!=null && job.optJSONObject("driver").optString("acct").toString().equals(driverId))) {
+				if(job.optJSONObject("driver")!=null && (job.optJSONObject("driver").optString("acct")!=null && job.optJSONObject("driver").optString("acct").equals(driverId))) {
 					boolean isFinish = false;
 					
 		            // Delivered, Completed and Cancelled count as finished; any other status,
@@ -414,7 +414,7 @@ LocalBroadcastManager.getInstance(that).sendBroadcast(intent);
 				JSONObject job = getJobById(idList.get(i));
 				// getJSONObject throws when "driver" or "acct" is missing; the catch below logs it
 				// and skips only this job.
-				if(job.getJSONObject("driver").getString("acct").toString().equals(driverId)) {
+				if(job.getJSONObject("driver").getString("acct").equals(driverId)) {
 					jobScrollView.setVisibility(LinearLayout.VISIBLE);
 					
 					// Old rows are cleared only once a job passes the driver check, so with no
@@ -533,10 +533,8 @@ LocalBroadcastManager.getInstance(that).sendBroadcast(intent);
 
         Log.d(TAG, "creditToUi");
         
-        String histories = creditHistories;
-        
-        if(histories.length()>0){
-        	for(int i=0; i<histories.length(); i++){
+        if(creditHistories.length()>0){
+        	for(int i=0; i<creditHistories.length(); i++){
         		Log.d(TAG, i +"");
         	}
         }

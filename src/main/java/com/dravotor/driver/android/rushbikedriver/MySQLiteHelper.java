@@ -42,14 +42,12 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
     public Cursor getData(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res =  db.rawQuery( "select * from "+JOBLIST_TABLE_NAME+" where _id="+id+"", null );
-        return res;
+        return db.rawQuery( "select * from "+JOBLIST_TABLE_NAME+" where _id="+id, null );
     }
 
     public int numberOfRows(){
         SQLiteDatabase db = this.getReadableDatabase();
-        int numRows = (int) DatabaseUtils.queryNumEntries(db, JOBLIST_TABLE_NAME);
-        return numRows;
+        return (int) DatabaseUtils.queryNumEntries(db, JOBLIST_TABLE_NAME);
     }
 
     public long insertOrUpdateIfExist(String _id, String jobJson, String status, String owner){
@@ -65,7 +63,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         // updated.
         long ret = db.insertWithOnConflict(JOBLIST_TABLE_NAME, null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
         if (ret < 0) {
-            ret = db.update(JOBLIST_TABLE_NAME, contentValues, JOBLIST_COLUMNS_ID+" = ? ", new String[] { ""+_id } );
+            ret = db.update(JOBLIST_TABLE_NAME, contentValues, JOBLIST_COLUMNS_ID+" = ? ", new String[] { _id } );
         }
 
         return ret;
@@ -89,7 +87,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
     public String getJobById(String _id){
         String job = "";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cur = db.query(JOBLIST_TABLE_NAME, new String[] { JOBLIST_COLUMNS_ID, JOBLIST_COLUMNS_JSON }, JOBLIST_COLUMNS_ID+" = ?", new String[] { _id.toString() }, null, null, null, null);
+        Cursor cur = db.query(JOBLIST_TABLE_NAME, new String[] { JOBLIST_COLUMNS_ID, JOBLIST_COLUMNS_JSON }, JOBLIST_COLUMNS_ID+" = ?", new String[] { _id }, null, null, null, null);
         // Returns an empty string when no row matches.
         if (cur != null && cur.getCount() > 0) {
             cur.moveToFirst();
@@ -107,7 +105,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         // Counts the owner's rows whose status is not "Delivered". Under SQL comparison rules,
         // rows with a NULL status are not counted.
         Cursor cur = db.query(JOBLIST_TABLE_NAME, new String[] { JOBLIST_COLUMNS_STATUS, JOBLIST_COLUMNS_OWNER },
-                JOBLIST_COLUMNS_STATUS+" != ? AND "+JOBLIST_COLUMNS_OWNER+" = ?", new String[] { "Delivered", owner.toString() }, null, null, null, null);
+                JOBLIST_COLUMNS_STATUS+" != ? AND "+JOBLIST_COLUMNS_OWNER+" = ?", new String[] { "Delivered", owner }, null, null, null, null);
         if (cur != null && cur.getCount() > 0) {
             cur.moveToFirst();
             while (!cur.isAfterLast()) {
@@ -125,7 +123,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         // The keyword is bound as a parameter, but any '%' or '_' inside it still acts as a LIKE
         // wildcard. The match runs on the raw JSON text, so keys match as well as values.
-        Cursor cur = db.query(JOBLIST_TABLE_NAME, new String[] { JOBLIST_COLUMNS_ID, JOBLIST_COLUMNS_JSON }, JOBLIST_COLUMNS_JSON+" LIKE '%' || ? || '%'", new String[] { keyword.toString() }, null, null, null, null);
+        Cursor cur = db.query(JOBLIST_TABLE_NAME, new String[] { JOBLIST_COLUMNS_ID, JOBLIST_COLUMNS_JSON }, JOBLIST_COLUMNS_JSON+" LIKE '%' || ? || '%'", new String[] { keyword }, null, null, null, null);
         if (cur != null && cur.getCount() > 0) {
             result.clear();
             cur.moveToFirst();
