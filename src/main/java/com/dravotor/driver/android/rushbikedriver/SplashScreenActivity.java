@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.MenuItem;
-import android.view.WindowManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
@@ -170,8 +169,6 @@ public class SplashScreenActivity extends Activity {
                     }
                 });
         AlertDialog alert = alertDialog.create();
-        // An application window of this activity, which needs no overlay permission.
-        alert.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
         alert.show();
     }
 
